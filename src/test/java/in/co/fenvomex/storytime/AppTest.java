@@ -1,0 +1,124 @@
+package in.co.fenvomex.storytime;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import storyserver.StoryServer;
+
+/**
+ * The host as a phone would be: external storage mounted with room, media that plays (each clip
+ * lasting a second), the app's data folder, and the story server stand-in serving a copy of
+ * stubs/server/data. Screens are followed as the app starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static final String FREE = "st_theantandthegrasshopper", FOX = "st_thefoxandthegrapes",
+			HARE = "st_thetortoiseandthehare";
+	Application app;
+	Path data;
+	StoryServer server;
+
+	@Before
+	public void setUpDevice() throws IOException {
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		GlobalValues.appImgPath = app.getApplicationInfo().dataDir + "/";
+		GlobalValues.history.clear();
+		data = Files.createTempDirectory("storydata");
+		Path stories = Paths.get("stubs/server/data");
+		try (Stream<Path> files = Files.walk(stories).skip(1)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				Files.copy(f, data.resolve(stories.relativize(f).toString()));
+		}
+		server = StoryServer.start(data);
+		GlobalValues.serverImgpath = server.url() + "Data/v1.1/";
+		GlobalValues.jsonPath = server.url() + "Data/v1.1/StoryTime-InApp.json";
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	SharedPreferences prefs() {
+		return app.getSharedPreferences("StoryInfo", 0);
+	}
+
+	/** Main, started from the launcher as Android starts the app. */
+	Main launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(Main.class, intent).setup().get();
+	}
+
+	/** The intent that the screen started last, or null. */
+	Intent started(Activity from) {
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Starts the screen that the given one asked for. */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T next(Activity from) {
+		Intent intent = started(from);
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	<T extends Activity> T click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		return next(screen);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the background work that it waits for has posted its result. */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		if (!done.getAsBoolean())
+			throw new AssertionError("timed out");
+	}
+
+	File storyDir(String id) {
+		return new File(Environment.getExternalStorageDirectory(), "StoryTime/" + id);
+	}
+
+	static boolean shown(View view) {
+		return view.getVisibility() == View.VISIBLE;
+	}
+}
