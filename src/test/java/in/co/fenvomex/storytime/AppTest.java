@@ -3,6 +3,7 @@ package in.co.fenvomex.storytime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -24,10 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 
 import storyserver.StoryServer;
 
@@ -116,6 +118,29 @@ public abstract class AppTest {
 
 	File storyDir(String id) {
 		return new File(Environment.getExternalStorageDirectory(), "StoryTime/" + id);
+	}
+
+	/** Lays out a story from the server's data as the downloads write it: pages behind the prefix. */
+	void layOut(String id) throws IOException {
+		Path from = data.resolve("Data/v1.1/" + id);
+		String[][] folders = { { "iPhone@2x", "android_images" }, { "iPad", "galaxy_images" }, { "Audio", "audio" } };
+		for (String[] folder : folders) {
+			File to = new File(storyDir(id), folder[1]);
+			to.mkdirs();
+			for (File f : from.resolve(folder[0]).toFile().listFiles()) {
+				byte[] prefix = folder[1].equals("audio") ? new byte[0] : GlobalValues.garbageval.getBytes();
+				Files.write(new File(to, f.getName()).toPath(), prefix);
+				Files.write(new File(to, f.getName()).toPath(), Files.readAllBytes(f.toPath()), StandardOpenOption.APPEND);
+			}
+		}
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
 	}
 
 	static boolean shown(View view) {
