@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,6 +136,30 @@ public abstract class AppTest {
 				Files.write(new File(to, f.getName()).toPath(), Files.readAllBytes(f.toPath()), StandardOpenOption.APPEND);
 			}
 		}
+	}
+
+	/** Records a downloaded story as the app does once it is fetched. */
+	void record(String id, int pages, int clips, String size) {
+		prefs().edit().putString("mystories", prefs().getString("mystories", FREE) + "," + id)
+				.putString(id + "_title", id).putString(id + "_desc", "").putString(id + "_size", size)
+				.putInt(id + "_imgcnt", pages).putInt(id + "_audcnt", clips).commit();
+	}
+
+	/** Row i of a story list, as its adapter makes it. */
+	static View row(Activity screen, int i) {
+		ListView list = (ListView) screen.findViewById(R.id.listshowstory);
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** Waits for the screen to start another, as it does once a download ends. */
+	static Intent awaitStarted(Activity screen) throws InterruptedException {
+		await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	/** The width of the preview that a row shows: 96 for a phone's preview image. */
+	static int previewWidth(View row) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgpreview)).getDrawable()).getBitmap().getWidth();
 	}
 
 	static AlertDialog dialog() {
