@@ -227,7 +227,6 @@ public class MoreBooks extends Activity {
 									httpConnection.disconnect();
 									strFlag ="connection_problem";
 									System.out.println(strFlag);
-									handler.sendMessage(handler.obtainMessage());
 							}
 							
 				} catch (Exception e) {

@@ -63,6 +63,11 @@ public abstract class AppTest {
 			for (Path f : (Iterable<Path>) files::iterator)
 				Files.copy(f, data.resolve(stories.relativize(f).toString()));
 		}
+		serve();
+	}
+
+	/** Starts the story server stand-in on the data and points the app at it. */
+	void serve() throws IOException {
 		server = StoryServer.start(data);
 		GlobalValues.serverImgpath = server.url() + "Data/v1.1/";
 		GlobalValues.jsonPath = server.url() + "Data/v1.1/StoryTime-InApp.json";

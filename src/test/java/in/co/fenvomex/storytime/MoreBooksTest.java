@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
@@ -18,6 +19,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -92,17 +94,27 @@ public class MoreBooksTest extends AppTest {
 	}
 
 	@Test
-	public void withTheServerDownTheKeptCatalogueIsListedAndWithoutOneNetworkErrorGoesHome() throws Exception {
+	public void withTheServerDownTheKeptCatalogueIsListedAndWithoutOneANetworkErrorGoesHome() throws Exception {
 		moreBooks();
 		server.stop();
 		assertEquals("The Fox And The Grapes", text(row(moreBooks(), 1), R.id.textheader));
 
 		prefs().edit().remove("morebooksjson").commit();
+		Files.delete(data.resolve("Data/v1.1/StoryTime-InApp.json"));
+		serve();
 		MoreBooks more = click(launch(), R.id.imgMorebooks);
-		await(() -> dialog() != null && message(dialog()).contains("network error"));
+		await(() -> networkErrors() > 0);
+		Thread.sleep(200);
+		idle();
+		assertEquals(1, networkErrors());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Main.class.getName(), started(more).getComponent().getClassName());
+	}
+
+	static long networkErrors() {
+		return ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof AlertDialog && message((AlertDialog) d).contains("network error")).count();
 	}
 
 	@Test
