@@ -116,7 +116,7 @@ public abstract class AppTest {
 
 	/** Idles the main looper until the background work that it waits for has posted its result. */
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
 		}

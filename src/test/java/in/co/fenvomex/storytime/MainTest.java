@@ -1,6 +1,7 @@
 package in.co.fenvomex.storytime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,15 +40,10 @@ public class MainTest extends AppTest {
 			Intent intent = started(main);
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
 			assertEquals(Arrays.asList("Main"), GlobalValues.history);
-			assertEquals(true, main.isFinishing());
+			assertTrue(main.isFinishing());
+			if (buttons[i] == R.id.imgReadNow)
+				assertEquals(FREE, intent.getStringExtra("com.storytime.storyid"));
 		}
-		assertEquals(FREE, started(clickReadNow()).getStringExtra("com.storytime.storyid"));
-	}
-
-	private Main clickReadNow() {
-		Main main = launch();
-		main.findViewById(R.id.imgReadNow).performClick();
-		return main;
 	}
 
 	@Test

@@ -84,8 +84,8 @@ public class ReadNowTest extends AppTest {
 		GlobalValues.historyVoice = "ON";
 		String[] below = { "ReadStory", "MyBooks", "MoreBooks", "Main" };
 		Class<?>[] screens = { ReadStory.class, MyBooks.class, MoreBooks.class, Main.class };
+		layOut(FOX);
 		for (int i = 0; i < below.length; i++) {
-			layOut(FOX);
 			ReadNow readNow = click(launch(), R.id.imgReadNow);
 			GlobalValues.history.add(1, below[i]);
 			readNow.onBackPressed();

@@ -48,7 +48,8 @@ public class ReadStoryTest extends AppTest {
 	@Test
 	public void readToMeNarratesEachPageTurnsItAndEndsWithTheEndPanel() {
 		ReadStory reader = reader(true);
-		assertEquals(4, reader.viewFlow.getChildAt(0) == null ? -1 : reader.pgcnt);
+		assertEquals(4, reader.pgcnt);
+		assertTrue(((ImageView) reader.viewFlow.getChildAt(0)).getDrawable() != null);
 		assertEquals(State.STARTED, state(reader.bgplayer));
 		wait(1400);
 		assertEquals(0, reader.viewFlow.mCurrentScreen);
