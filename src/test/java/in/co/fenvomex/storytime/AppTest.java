@@ -25,6 +25,8 @@ import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,8 @@ import storyserver.StoryServer;
 public abstract class AppTest {
 	static final String FREE = "st_theantandthegrasshopper", FOX = "st_thefoxandthegrapes",
 			HARE = "st_thetortoiseandthehare";
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 	Application app;
 	Path data;
 	StoryServer server;
@@ -57,7 +61,7 @@ public abstract class AppTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		GlobalValues.appImgPath = app.getApplicationInfo().dataDir + "/";
 		GlobalValues.history.clear();
-		data = Files.createTempDirectory("storydata");
+		data = folder.getRoot().toPath();
 		Path stories = Paths.get("stubs/server/data");
 		try (Stream<Path> files = Files.walk(stories).skip(1)) {
 			for (Path f : (Iterable<Path>) files::iterator)
