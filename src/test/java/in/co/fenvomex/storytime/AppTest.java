@@ -171,6 +171,23 @@ public abstract class AppTest {
 		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgpreview)).getDrawable()).getBitmap().getWidth();
 	}
 
+	/** More Books, opened from Main, once its list is filled. */
+	MoreBooks moreBooks() throws InterruptedException {
+		MoreBooks more = click(launch(), R.id.imgMorebooks);
+		await(() -> ((ListView) more.findViewById(R.id.listshowstory)).getAdapter() != null);
+		return more;
+	}
+
+	static void tap(View row, int id) {
+		row.findViewById(id).performClick();
+	}
+
+	/** Presses a button of the dialog shown last. */
+	static void answer(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.paypal.android.MEP.PayPalActivity;
 
@@ -21,8 +20,7 @@ public class BuyTest extends AppTest {
 
 	/** Buy on the priced story, then PayPal's checkout, answering as it was told; returns More Books. */
 	MoreBooks buy(Integer answer) throws Exception {
-		MoreBooks more = click(launch(), R.id.imgMorebooks);
-		await(() -> ((ListView) more.findViewById(R.id.listshowstory)).getAdapter() != null);
+		MoreBooks more = moreBooks();
 		row(more, 2).findViewById(R.id.btn).performClick();
 		assertEquals("Loading Paypal", shadowOf(ShadowProgressDialog.getLatestDialog()).getTitle());
 		Intent checkout = awaitStarted(more);
@@ -58,8 +56,7 @@ public class BuyTest extends AppTest {
 	@Test
 	public void aStoryBoughtBeforeShowsDownloadNotBuy() throws Exception {
 		prefs().edit().putString("boughtstories", FOX + "," + HARE).commit();
-		MoreBooks more = click(launch(), R.id.imgMorebooks);
-		await(() -> ((ListView) more.findViewById(R.id.listshowstory)).getAdapter() != null);
+		MoreBooks more = moreBooks();
 		assertEquals("download", row(more, 2).findViewById(R.id.btn).getTag());
 		assertFalse(shown(row(more, 2).findViewById(R.id.linprice)));
 	}

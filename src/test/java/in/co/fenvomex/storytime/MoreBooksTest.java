@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,19 +24,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 public class MoreBooksTest extends AppTest {
 
-	MoreBooks moreBooks() throws InterruptedException {
-		MoreBooks more = click(launch(), R.id.imgMorebooks);
-		ListView list = (ListView) more.findViewById(R.id.listshowstory);
-		await(() -> list.getAdapter() != null);
-		return more;
-	}
-
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static void tap(View row, int id) {
-		row.findViewById(id).performClick();
 	}
 
 	void assertDownloaded(String id, String server, String folder) throws Exception {
@@ -107,8 +95,7 @@ public class MoreBooksTest extends AppTest {
 		Thread.sleep(200);
 		idle();
 		assertEquals(1, networkErrors());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Main.class.getName(), started(more).getComponent().getClassName());
 	}
 
@@ -126,15 +113,13 @@ public class MoreBooksTest extends AppTest {
 		tap(row(more, 1), R.id.btn);
 		await(() -> dialog() != null && message(dialog()).contains("resume"));
 		assertEquals(FOX, prefs().getString("pendingdownload", null));
-		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Main.class.getName(), started(more).getComponent().getClassName());
 
 		more = moreBooks();
 		await(() -> dialog() != null && message(dialog()).contains("resume") && dialog().isShowing());
 		Files.write(clip, bytes);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(ReadNow.class.getName(), awaitStarted(more).getComponent().getClassName());
 		assertDownloaded(FOX, "iPhone@2x", "android_images");
 	}
@@ -172,15 +157,13 @@ public class MoreBooksTest extends AppTest {
 		new File(storyDir(FOX), "android_images/2.jpg").delete();
 		tap(row(more, 1), R.id.btn);
 		assertTrue(message(dialog()).contains("download it again"));
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		awaitStarted(more);
 		assertDownloaded(FOX, "iPhone@2x", "android_images");
 
 		more = moreBooks();
 		tap(row(more, 1), R.id.delbtn);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(storyDir(FOX).exists());
 		assertEquals(FREE, prefs().getString("mystories", null));
 		assertNull(prefs().getString(FOX + "_title", null));

@@ -15,10 +15,6 @@ import org.junit.Test;
 
 public class MyBooksTest extends AppTest {
 
-	static void tap(MyBooks books, int row, int id) {
-		row(books, row).findViewById(id).performClick();
-	}
-
 	@Test
 	public void myBooksListsTheStoredStoriesAndReadsTheFreeOne() throws Exception {
 		launch();
@@ -38,10 +34,10 @@ public class MyBooksTest extends AppTest {
 		assertFalse(shown(row(books, 0).findViewById(R.id.delbtn)));
 		assertTrue(shown(row(books, 1).findViewById(R.id.delbtn)));
 
-		tap(books, 0, R.id.btn);
+		tap(row(books, 0), R.id.btn);
 		assertEquals(FREE, started(books).getStringExtra("com.storytime.storyid"));
 		books = click(launch(), R.id.imgMybooks);
-		tap(books, 1, R.id.btn);
+		tap(row(books, 1), R.id.btn);
 		assertEquals(ReadNow.class.getName(), started(books).getComponent().getClassName());
 		assertEquals(FOX, prefs().getString("defaultStory", null));
 
@@ -59,14 +55,12 @@ public class MyBooksTest extends AppTest {
 		byte[] page = Files.readAllBytes(data.resolve("Data/v1.1/" + FOX + "/iPhone@2x/1.jpg"));
 		Files.delete(data.resolve("Data/v1.1/" + FOX + "/iPhone@2x/1.jpg"));
 		MyBooks books = click(launch(), R.id.imgMybooks);
-		tap(books, 1, R.id.btn);
+		tap(row(books, 1), R.id.btn);
 		assertTrue(message(dialog()).contains("download it again"));
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		await(() -> message(dialog()).contains("resume"));
 		Files.write(data.resolve("Data/v1.1/" + FOX + "/iPhone@2x/1.jpg"), page);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(ReadNow.class.getName(), awaitStarted(books).getComponent().getClassName());
 		assertEquals(3, new File(storyDir(FOX), "android_images").list().length);
 		assertEquals(2, new File(storyDir(FOX), "audio").list().length);
@@ -77,9 +71,8 @@ public class MyBooksTest extends AppTest {
 	public void aStoryWithoutAReadableSizeCannotBeDownloaded() throws Exception {
 		record(FOX, 3, 2, "NA");
 		MyBooks books = click(launch(), R.id.imgMybooks);
-		tap(books, 1, R.id.btn);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		tap(row(books, 1), R.id.btn);
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Some problem occurred.Please Retry!", message(dialog()));
 		assertFalse(storyDir(FOX).exists());
 	}
@@ -90,9 +83,8 @@ public class MyBooksTest extends AppTest {
 		record(FOX, 3, 2, "0.62");
 		prefs().edit().putString("defaultStory", FOX).commit();
 		MyBooks books = click(launch(), R.id.imgMybooks);
-		tap(books, 1, R.id.delbtn);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		tap(row(books, 1), R.id.delbtn);
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(storyDir(FOX).exists());
 		assertEquals(FREE, prefs().getString("mystories", null));
 		assertFalse(prefs().contains(FOX + "_imgcnt"));

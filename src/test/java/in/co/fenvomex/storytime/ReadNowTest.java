@@ -72,8 +72,7 @@ public class ReadNowTest extends AppTest {
 		prefs().edit().putString("defaultStory", FOX).commit();
 		ReadNow readNow = click(launch(), R.id.imgReadNow);
 		assertTrue(message(dialog()).contains("corrupted"));
-		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(readNow.isFinishing());
 		assertEquals(Main.class.getName(), started(readNow).getComponent().getClassName());
 	}

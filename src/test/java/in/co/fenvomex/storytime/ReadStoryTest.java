@@ -188,8 +188,7 @@ public class ReadStoryTest extends AppTest {
 				.putExtra("com.storytime.vociceflag", "ON");
 		reader = Robolectric.buildActivity(ReadStory.class, intent).setup().get();
 		assertTrue(message(dialog()).contains("corrupted"));
-		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(Main.class.getName(), started(reader).getComponent().getClassName());
 	}
 
