@@ -33,6 +33,7 @@ public class MyBooksTest extends AppTest {
 		assertEquals(96, previewWidth(row(books, 1)));
 		assertFalse(shown(row(books, 0).findViewById(R.id.delbtn)));
 		assertTrue(shown(row(books, 1).findViewById(R.id.delbtn)));
+		assertFalse(shown(row(books, 2).findViewById(R.id.freetag)));
 
 		tap(row(books, 0), R.id.btn);
 		assertEquals(FREE, started(books).getStringExtra("com.storytime.storyid"));
