@@ -89,6 +89,7 @@ public class MoreBooks extends Activity {
 	public int garbagelength,previewCnt=0,totalStories=0;
 	Boolean pendingdownload=false,threadlflag=false,alertflag=false;
 	AlertDialog.Builder errAlertbuilder=null;
+	AlertDialog errAlert=null;
 	
 	Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -690,15 +691,15 @@ public class MoreBooks extends Activity {
 								File file = new File(SDcardPath+"/"+appImgFolder+"/"+filename);
 								URLConnection ucon = url.openConnection();
 								ucon.setConnectTimeout(10000*6);
-								InputStream is = ucon.getInputStream();
 								ucon.setReadTimeout(10000*6);
+								InputStream is = ucon.getInputStream();
 								int serverFileSize = ucon.getContentLength();
 								if(!file.exists()){
 									continueflag=true;
 								}
 								else 
 								{
-									if(serverFileSize!= file.length())
+									if(serverFileSize + garbagelength != file.length())
 										continueflag=true;
 								}
 								
@@ -715,6 +716,7 @@ public class MoreBooks extends Activity {
 									fos.write(baf.toByteArray());
 									fos.close();
 								}
+								is.close();
 								
 								progDialog.incrementProgressBy(prog);
 								totprogcnt++;
@@ -728,8 +730,8 @@ public class MoreBooks extends Activity {
 									File file = new File(SDcardPath + "/audio/"+filename);
 									URLConnection ucon = audurl.openConnection();
 									ucon.setConnectTimeout(10000*6);
-									InputStream is = ucon.getInputStream();
 									ucon.setReadTimeout(10000*6);
+									InputStream is = ucon.getInputStream();
 									int serverFileSize = ucon.getContentLength();
 									if(!file.exists()){
 										continueflag=true;
@@ -751,6 +753,7 @@ public class MoreBooks extends Activity {
 										fos.write(baf.toByteArray());
 										fos.close();
 									}
+									is.close();
 									progDialog.incrementProgressBy(prog);
 									totprogcnt++;
 								}	
@@ -776,6 +779,7 @@ public class MoreBooks extends Activity {
 				
 			}
 			else if(memoryResult.equals("false")){
+				progDialog.dismiss();
 				AlertDialog memErralert = new AlertDialog.Builder(MoreBooks.this)
 				.setMessage("Not enough space on SD Card")
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -788,6 +792,7 @@ public class MoreBooks extends Activity {
 				
 			}
 			else if(memoryResult.equals("error")){
+				progDialog.dismiss();
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(myApp);  
 				alertbox.setMessage("Some problem occurred.Please Retry!");  
 				alertbox.setNeutralButton("Ok", new DialogInterface.OnClickListener()  {  
@@ -801,6 +806,7 @@ public class MoreBooks extends Activity {
 			}
 		}
 		else{
+			progDialog.dismiss();
 			AlertDialog sdCarderrAlert = new AlertDialog.Builder(MoreBooks.this)
 				.setMessage("Please Check SD Card")
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -913,7 +919,7 @@ public class MoreBooks extends Activity {
 		super.onResume();
 			System.out.println("in morebooks resume");
 			if(alertflag==true){
-				errAlertbuilder.show();
+				errAlert.show();
 			}
 	}
 	
@@ -1226,6 +1232,7 @@ public class MoreBooks extends Activity {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				is.close();
 				FileOutputStream fos = new FileOutputStream(file);
 				fos.write(baf.toByteArray());
 				fos.close();
@@ -1292,7 +1299,7 @@ public class MoreBooks extends Activity {
 					alertflag=true;
 					errAlertbuilder = new AlertDialog.Builder(myApp);
 					errAlertbuilder.setCancelable(false);
-					errAlertbuilder.setMessage("Ops! There was a network error. Downloading was paused. Do you want to resume?")
+					errAlert = errAlertbuilder.setMessage("Ops! There was a network error. Downloading was paused. Do you want to resume?")
 					    .setPositiveButton("Yes", dialogClickListener)
 					    .setNegativeButton("No,Later", dialogClickListener).show();	
 					

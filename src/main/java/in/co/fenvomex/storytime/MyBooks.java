@@ -58,6 +58,7 @@ public class MyBooks extends Activity{
 	String readStoryid;
 	boolean threadlflag = false,alertflag=false;
 	AlertDialog.Builder errAlertbuilder = null;
+	AlertDialog errAlert = null;
 	String strFlag;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -209,6 +210,7 @@ public class MyBooks extends Activity{
 				try{
 				InputStream is = getAssets().open(arrPreviewImg[position]);
 				Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(is));
+				is.close();
 				imgPreview.setImageBitmap(bitmap);
 				}
 				catch(IOException ioe){
@@ -217,6 +219,7 @@ public class MyBooks extends Activity{
 				delBtn.setVisibility(View.GONE);
 				
 			}else{
+				delBtn.setVisibility(View.VISIBLE);
 				try{
 					if(arrPreviewImg[position]!=null){
 					Bitmap bm = Bitmap.createBitmap(BitmapFactory.decodeFile(arrPreviewImg[position]));
@@ -228,6 +231,7 @@ public class MyBooks extends Activity{
 								
 				}catch (Exception e) {
 					e.printStackTrace();
+					imgPreview.setImageResource(R.drawable.st_icon);
 				}
 			}
 			LinearLayout linPrice = (LinearLayout) v.findViewById(R.id.linprice);
@@ -434,8 +438,8 @@ public class MyBooks extends Activity{
 		progDialog.incrementProgressBy(0);
 		progDialog.setCancelable(false);
 		progDialog.show();
-		// The progress dialog is shown before the storage checks, so it stays on screen behind the
-		// error dialogs below.
+		// The progress dialog is shown before the storage checks and is dismissed by each error
+		// branch below.
 		if (checkSDCardStatus()) {
 			System.out.println("story pos in download:"+storypos);
 			String memoryResult = enoughMemory(storypos);
@@ -484,17 +488,18 @@ public class MyBooks extends Activity{
 									final File file = new File(SDcardPath+ "/" +appImgFolder+ "/" +filename);
 									final URLConnection ucon = url.openConnection();
 									ucon.setConnectTimeout(60000);
-									InputStream is = ucon.getInputStream();
 									ucon.setReadTimeout(60000);
+									InputStream is = ucon.getInputStream();
 									int serverFileSize = ucon.getContentLength();
 									// A file is fetched again when it is missing or its length
-									// differs from the server's Content-Length. An unknown length
-									// (-1) never matches, so that file is always re-fetched. The
+									// differs from the server's Content-Length plus the prefix
+									// written ahead of it. An unknown length (-1) never matches,
+									// so that file is always re-fetched. The
 									// connection and input stream are opened before this check, so
 									// even a skipped file costs one request.
 									if(!file.exists()){
 										continueflag = true;
-									}else if(serverFileSize != file.length() ){
+									}else if(serverFileSize + garbagelength != file.length() ){
 										continueflag = true;
 									}
 									if(continueflag){
@@ -520,6 +525,7 @@ public class MyBooks extends Activity{
 										   progDialog.incrementProgressBy(prog);
 										    totprogcnt++;
 									 }
+									is.close();
 									
 								}//end of for loop for img
 								
@@ -531,8 +537,8 @@ public class MyBooks extends Activity{
 									final File file = new File(SDcardPath+ "/audio" + "/" +filename);
 									final URLConnection ucon = url.openConnection();
 									ucon.setConnectTimeout(60000);
-									InputStream is = ucon.getInputStream();
 									ucon.setReadTimeout(30000);
+									InputStream is = ucon.getInputStream();
 									
 									int serverFileSize = ucon.getContentLength();
 									if(!file.exists()){
@@ -558,6 +564,7 @@ public class MyBooks extends Activity{
 									    progDialog.incrementProgressBy(prog);
 										totprogcnt++;
 									}
+									is.close();
 								}//End of for loop audio
 								
 								// Every loop pass increments totprogcnt, so the count reaches
@@ -582,6 +589,7 @@ public class MyBooks extends Activity{
 				}.start();
 				
 			} else if (memoryResult.equals("false")) {
+				progDialog.dismiss();
 				new AlertDialog.Builder(this).setMessage("Not enough space on SD Card")
 						.setPositiveButton(android.R.string.ok, 
 						  		new DialogInterface.OnClickListener() {
@@ -591,6 +599,7 @@ public class MyBooks extends Activity{
 			                         
 								 .setCancelable(false).create().show();
 			}else if(memoryResult.equals("error")){
+				   progDialog.dismiss();
 				   AlertDialog.Builder alertbox = new AlertDialog.Builder(myApp);
 				   alertbox.setMessage("Some problem occurred.Please Retry!");
 				   alertbox.setNeutralButton("Ok",new DialogInterface.OnClickListener()
@@ -605,6 +614,7 @@ public class MyBooks extends Activity{
 				   alertbox.show();
 			}
 		} else {
+			progDialog.dismiss();
 			new AlertDialog.Builder(this).setMessage("Please Check SD Card")
 					.setPositiveButton(android.R.string.ok,  
 					  		new DialogInterface.OnClickListener() {
@@ -664,7 +674,7 @@ public class MyBooks extends Activity{
 					alertflag = true;
 					errAlertbuilder = new AlertDialog.Builder(myApp);
 					errAlertbuilder.setCancelable(false);
-					errAlertbuilder.setMessage("Ops! There was a network error. Downloading was paused. Do you want to resume?").setPositiveButton("Yes", dialogClickListener).setNegativeButton("No,Later", dialogClickListener).show();
+					errAlert = errAlertbuilder.setMessage("Ops! There was a network error. Downloading was paused. Do you want to resume?").setPositiveButton("Yes", dialogClickListener).setNegativeButton("No,Later", dialogClickListener).show();
 				}
 					
 			}
@@ -786,7 +796,7 @@ public class MyBooks extends Activity{
 		super.onResume();
 		System.out.println("in morebooks resume");
 		if (alertflag) {
-			errAlertbuilder.show();
+			errAlert.show();
 		}
 	}
 }

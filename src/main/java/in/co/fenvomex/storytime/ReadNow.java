@@ -108,6 +108,7 @@ public class ReadNow extends Activity
 						Bitmap bitmap = BitmapFactory.decodeStream(buf);
 						Drawable d = new BitmapDrawable(bitmap);
 						linearBackground.setBackgroundDrawable(d);
+						is.close();
 				   }
 				   else
 				   {
@@ -116,6 +117,7 @@ public class ReadNow extends Activity
 						Bitmap bitmap = BitmapFactory.decodeStream(buf);
 						Drawable d = new BitmapDrawable(bitmap);
 						linearBackground.setBackgroundDrawable(d);
+						is.close();
 				   }
 				   
 			   }
@@ -148,6 +150,7 @@ public class ReadNow extends Activity
 					Drawable d = new BitmapDrawable(bitmap);
 					linearBackground.setBackgroundDrawable(d);
 				}
+				is.close();
 			}
 			catch(Exception e)
 			{

@@ -64,6 +64,9 @@ public class ReadStory extends Activity {
 	BufferedInputStream buf= null;
 	int garbagelength;
 	Handler endlayouthandler;
+	// Holds the pending 1.5 s advance of a page without audio, so a page switch or voice off
+	// cancels it.
+	Handler advanceHandler = new Handler();
 	static String storyToPlay;
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -182,7 +185,7 @@ public class ReadStory extends Activity {
 			{
 			// With voice on, a page that has no audio advances by itself after 1.5 s, which
 			// matches what happens when narration finishes.
-			Handler handler = new Handler();
+			Handler handler = advanceHandler;
 			handler.postDelayed(new Runnable() {
 			public void run() {
 			   moveNext();
@@ -198,6 +201,7 @@ public class ReadStory extends Activity {
 			public void onSwitched(View view, int position) {
 				System.out.println("switced to "+position);	
 				currpage = position;
+				advanceHandler.removeCallbacksAndMessages(null);
 				if(voiceflag.equals("ON") && soundplaying)
 				{
 					System.out.println("stop sound"); 
@@ -241,7 +245,7 @@ public class ReadStory extends Activity {
 						addAudio(new StringBuilder(String.valueOf(currpage)).append(".mp3").toString());
 					else
 					{
-					Handler handler = new Handler();
+					Handler handler = advanceHandler;
 					handler.postDelayed(new Runnable() {
 					public void run() {
 					   moveNext();
@@ -283,7 +287,7 @@ public class ReadStory extends Activity {
 						addAudio(new StringBuilder(String.valueOf(currpage)).append(".mp3").toString());
 					else
 					{
-					Handler handler = new Handler();
+					Handler handler = advanceHandler;
 					handler.postDelayed(new Runnable() {
 					public void run() {
 					   moveNext();
@@ -307,7 +311,7 @@ public class ReadStory extends Activity {
 						addAudio(new StringBuilder(String.valueOf(currpage)).append(".mp3").toString());
 					else
 					{
-					Handler handler = new Handler();
+					Handler handler = advanceHandler;
 					handler.postDelayed(new Runnable() {
 					public void run() {
 					   moveNext();
@@ -317,6 +321,7 @@ public class ReadStory extends Activity {
 				}
 				else if(voiceflag.equals("ON"))
 				{
+					advanceHandler.removeCallbacksAndMessages(null);
 					if(soundplaying){
 					player.stop();
 					soundplaying=false;
@@ -401,6 +406,7 @@ public class ReadStory extends Activity {
 			// earlier stop or prepare.
 			bgplayer.reset();
 			bgplayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			afd.close();
 			bgplayer.prepare();
 			bgplayer.setVolume(0.4f,0.4f);
 			bgplayer.start();							
@@ -410,9 +416,9 @@ public class ReadStory extends Activity {
 	}
 	
 	public boolean hasAudio(String imgfname){
-		// When the image folder was missing, audiofiles was never filled, so this reports no audio
-		// instead of reading it.
-		if(continueflag)
+		// When the image folder was missing, audiofiles was never filled, and a missing audio
+		// folder lists as null, so either reports no audio instead of reading it.
+		if(continueflag && audiofiles != null)
 		{
 			// Page numbers are matched against audio file names, so a page has narration only if a
 			// file named like "<page>.mp3" exists.
@@ -435,6 +441,7 @@ public class ReadStory extends Activity {
 				AssetFileDescriptor afd = getAssets().openFd(new StringBuilder(String.valueOf(audpath)).append("/").append(audfname).toString());
 				player.reset();
 				player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+				afd.close();
 			}
 			else
 			{
@@ -506,6 +513,7 @@ public class ReadStory extends Activity {
 						}
 						
 						Bitmap bitmap1 = BitmapFactory.decodeStream(buf);
+						buf.close();
 						// The page is stretched to GlobalValues.width by GlobalValues.height
 						// whatever its own aspect ratio.
 						Bitmap resizedbitmap=Bitmap.createScaledBitmap(bitmap1, GlobalValues.width, GlobalValues.height, true);
@@ -682,6 +690,8 @@ public class ReadStory extends Activity {
 					Intent intentReadToMe = new Intent(ReadStory.this, in.co.fenvomex.storytime.ReadStory.class);
 					intentReadToMe.putExtra("com.storytime.storyid",storyToPlay);
 					intentReadToMe.putExtra("com.storytime.vociceflag",voiceflag);
+					// The new reader pushes its own history entry in place of this one.
+					GlobalValues.history.pop();
 				 	finish();                        
 				 	startActivity(intentReadToMe);			
 				}
@@ -775,5 +785,7 @@ public class ReadStory extends Activity {
     {
 		super.onDestroy(); 
         getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
+        player.release();
+        bgplayer.release();
     }
 }

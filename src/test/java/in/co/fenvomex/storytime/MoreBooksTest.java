@@ -130,6 +130,7 @@ public class MoreBooksTest extends AppTest {
 		MoreBooks more = moreBooks();
 		tap(row(more, 1), R.id.btn);
 		assertEquals("Please Check SD Card", message(dialog()));
+		assertFalse(more.progDialog.isShowing());
 		tap(row(more, 2), R.id.btn);
 		assertEquals("Please Check SD Card", message(dialog()));
 
@@ -137,6 +138,7 @@ public class MoreBooksTest extends AppTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
 		tap(row(more, 1), R.id.btn);
 		assertEquals("Not enough space on SD Card", message(dialog()));
+		assertFalse(more.progDialog.isShowing());
 		tap(row(more, 2), R.id.btn);
 		assertEquals("Not enough space on SD Card", message(dialog()));
 		assertFalse(storyDir(FOX).exists());

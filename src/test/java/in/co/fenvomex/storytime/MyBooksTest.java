@@ -1,5 +1,6 @@
 package in.co.fenvomex.storytime;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ public class MyBooksTest extends AppTest {
 		assertFalse(shown(row(books, 0).findViewById(R.id.delbtn)));
 		assertTrue(shown(row(books, 1).findViewById(R.id.delbtn)));
 		assertFalse(shown(row(books, 2).findViewById(R.id.freetag)));
+		assertTrue(shown(list.getAdapter().getView(1, row(books, 0), list).findViewById(R.id.delbtn)));
 
 		tap(row(books, 0), R.id.btn);
 		assertEquals(FREE, started(books).getStringExtra("com.storytime.storyid"));
@@ -60,9 +62,13 @@ public class MyBooksTest extends AppTest {
 		assertTrue(message(dialog()).contains("download it again"));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		await(() -> message(dialog()).contains("resume"));
+		File saved = new File(storyDir(FOX), "android_images/0.jpg");
+		byte[] kept = new byte[(int) saved.length()];
+		Files.write(saved.toPath(), kept);
 		Files.write(data.resolve("Data/v1.1/" + FOX + "/iPhone@2x/1.jpg"), page);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(ReadNow.class.getName(), awaitStarted(books).getComponent().getClassName());
+		assertArrayEquals(kept, Files.readAllBytes(saved.toPath()));
 		assertEquals(3, new File(storyDir(FOX), "android_images").list().length);
 		assertEquals(2, new File(storyDir(FOX), "audio").list().length);
 		assertEquals(FOX, prefs().getString("defaultStory", null));
@@ -75,6 +81,7 @@ public class MyBooksTest extends AppTest {
 		tap(row(books, 1), R.id.btn);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Some problem occurred.Please Retry!", message(dialog()));
+		assertFalse(books.progDialog.isShowing());
 		assertFalse(storyDir(FOX).exists());
 	}
 

@@ -173,7 +173,7 @@ public class ReadStoryTest extends AppTest {
 	}
 
 	@Test
-	public void aDownloadedStoryIsReadFromStorageAndOneWithoutImagesIsCorrupted() throws Exception {
+	public void aDownloadedStoryIsReadFromStorageWithOrWithoutAudioAndOneWithoutImagesIsCorrupted() throws Exception {
 		layOut(FOX);
 		prefs().edit().putString("defaultStory", FOX).commit();
 		ReadStory reader = reader(true);
@@ -183,9 +183,14 @@ public class ReadStoryTest extends AppTest {
 		assertEquals(1, reader.viewFlow.mCurrentScreen);
 		assertTrue(reader.player.isPlaying());
 
-		MyBooks.deleteNon_EmptyDir(new File(storyDir(FOX), "android_images"));
+		MyBooks.deleteNon_EmptyDir(new File(storyDir(FOX), "audio"));
 		Intent intent = new Intent(app, ReadStory.class).putExtra("com.storytime.storyid", FOX)
 				.putExtra("com.storytime.vociceflag", "ON");
+		reader = Robolectric.buildActivity(ReadStory.class, intent).setup().get();
+		wait(1500);
+		assertEquals(1, reader.viewFlow.mCurrentScreen);
+
+		MyBooks.deleteNon_EmptyDir(new File(storyDir(FOX), "android_images"));
 		reader = Robolectric.buildActivity(ReadStory.class, intent).setup().get();
 		assertTrue(message(dialog()).contains("corrupted"));
 		answer(DialogInterface.BUTTON_NEUTRAL);
