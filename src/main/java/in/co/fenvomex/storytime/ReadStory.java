@@ -115,11 +115,11 @@ public class ReadStory extends Activity {
 		if(storyToPlay.equals(GlobalValues.freeStory))
 		{
 			if(GlobalValues.width==1024)
-				imgpath=new StringBuilder(String.valueOf(GlobalValues.freeStory)).append("/galaxy_images").toString();
+				imgpath=GlobalValues.freeStory+"/galaxy_images";
 			else
-				imgpath=new StringBuilder(String.valueOf(GlobalValues.freeStory)).append("/android_images").toString();
+				imgpath=GlobalValues.freeStory+"/android_images";
 			try {
-				audpath=new StringBuilder(String.valueOf(GlobalValues.freeStory)).append("/audio").toString();
+				audpath=GlobalValues.freeStory+"/audio";
 				AssetManager assetManager = getAssets();
 			    imgfiles = assetManager.list(imgpath);
 			    audiofiles = assetManager.list(audpath);
@@ -133,11 +133,11 @@ public class ReadStory extends Activity {
 		else
 		{
 			if(GlobalValues.width==1024)
-				imgpath=new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/StoryTime").append("/").append(storyToPlay).append("/galaxy_images").toString();
+				imgpath=Environment.getExternalStorageDirectory().getPath()+"/StoryTime/"+storyToPlay+"/galaxy_images";
 			else
-				imgpath=new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/StoryTime").append("/").append(storyToPlay).append("/android_images").toString();
+				imgpath=Environment.getExternalStorageDirectory().getPath()+"/StoryTime/"+storyToPlay+"/android_images";
 			try{
-				audpath=new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/StoryTime").append("/").append(storyToPlay).append("/audio").toString();
+				audpath=Environment.getExternalStorageDirectory().getPath()+"/StoryTime/"+storyToPlay+"/audio";
 				File imgf=new File(imgpath);
 				if(imgf.exists())
 				{
@@ -180,7 +180,7 @@ public class ReadStory extends Activity {
 		{
 			imgViewVoice.setImageResource(R.drawable.voice_off);			
 			if(hasAudio(Integer.toString(currpage)))
-				addAudio(new StringBuilder(String.valueOf(currpage)).append(".mp3").toString());
+				addAudio(currpage+".mp3");
 			else
 			{
 			// With voice on, a page that has no audio advances by itself after 1.5 s, which
@@ -242,7 +242,7 @@ public class ReadStory extends Activity {
 				if(voiceflag.equals("ON") && showpanel!=1)
 				{
 					if(hasAudio(Integer.toString(currpage)))
-						addAudio(new StringBuilder(String.valueOf(currpage)).append(".mp3").toString());
+						addAudio(currpage+".mp3");
 					else
 					{
 					Handler handler = advanceHandler;
@@ -284,7 +284,7 @@ public class ReadStory extends Activity {
 				if(voiceflag.equals("ON"))
 				{
 					if(hasAudio(Integer.toString(currpage)))
-						addAudio(new StringBuilder(String.valueOf(currpage)).append(".mp3").toString());
+						addAudio(currpage+".mp3");
 					else
 					{
 					Handler handler = advanceHandler;
@@ -308,7 +308,7 @@ public class ReadStory extends Activity {
 					GlobalValues.historyVoice="ON";
 					imgViewVoice.setImageResource(R.drawable.voice_off);
 					if(hasAudio(Integer.toString(currpage)))
-						addAudio(new StringBuilder(String.valueOf(currpage)).append(".mp3").toString());
+						addAudio(currpage+".mp3");
 					else
 					{
 					Handler handler = advanceHandler;
@@ -438,7 +438,7 @@ public class ReadStory extends Activity {
 		try {
 			if(storyToPlay.equals(GlobalValues.freeStory))
 			{
-				AssetFileDescriptor afd = getAssets().openFd(new StringBuilder(String.valueOf(audpath)).append("/").append(audfname).toString());
+				AssetFileDescriptor afd = getAssets().openFd(audpath+"/"+audfname);
 				player.reset();
 				player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
 				afd.close();
@@ -448,7 +448,7 @@ public class ReadStory extends Activity {
 				// reset comes before setDataSource because the same player is reused for every
 				// page.
 				player.reset();
-				player.setDataSource(new StringBuilder(String.valueOf(audpath)).append("/").append(audfname).toString());
+				player.setDataSource(audpath+"/"+audfname);
 			}
 			player.prepare();
 			// Any volumeflag other than 1 is set back to 0, and the player then keeps its default
@@ -501,12 +501,12 @@ public class ReadStory extends Activity {
 					try {
 						if(storyToPlay.equals(GlobalValues.freeStory))
 						{
-							InputStream is = getAssets().open(new StringBuilder(String.valueOf(imgpath)).append("/").append(position).append(".jpg").toString());
+							InputStream is = getAssets().open(imgpath+"/"+position+".jpg");
 							buf = new BufferedInputStream(is);
 						}
 						else
 						{
-							FileInputStream is = new FileInputStream(new StringBuilder(String.valueOf(imgpath)).append("/").append(position).append(".jpg").toString());
+							FileInputStream is = new FileInputStream(imgpath+"/"+position+".jpg");
 							// downloaded images carry a prefix that must be skipped before decoding
 							is.skip(garbagelength);
 							buf = new BufferedInputStream(is);
@@ -776,7 +776,7 @@ public class ReadStory extends Activity {
 		showpanel=0;
 		if(voiceflag.equals("ON")){
 			if(hasAudio(Integer.toString(currpage)))
-				addAudio(new StringBuilder(String.valueOf(currpage)).append(".mp3").toString());
+				addAudio(currpage+".mp3");
 			}
 	}
 	
