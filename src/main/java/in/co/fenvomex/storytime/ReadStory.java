@@ -160,7 +160,7 @@ public class ReadStory extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							showpanel = 0;
 							finish();								
-							Intent startIntent = new Intent(ReadStory.this, in.co.fenvomex.storytime.Main.class);
+							Intent startIntent = new Intent(ReadStory.this, Main.class);
 					 		startActivity(startIntent);
 						}
 					});
@@ -185,8 +185,7 @@ public class ReadStory extends Activity {
 			{
 			// With voice on, a page that has no audio advances by itself after 1.5 s, which
 			// matches what happens when narration finishes.
-			Handler handler = advanceHandler;
-			handler.postDelayed(new Runnable() {
+			advanceHandler.postDelayed(new Runnable() {
 			public void run() {
 			   moveNext();
 			 }
@@ -245,8 +244,7 @@ public class ReadStory extends Activity {
 						addAudio(currpage+".mp3");
 					else
 					{
-					Handler handler = advanceHandler;
-					handler.postDelayed(new Runnable() {
+					advanceHandler.postDelayed(new Runnable() {
 					public void run() {
 					   moveNext();
 					 }
@@ -287,8 +285,7 @@ public class ReadStory extends Activity {
 						addAudio(currpage+".mp3");
 					else
 					{
-					Handler handler = advanceHandler;
-					handler.postDelayed(new Runnable() {
+					advanceHandler.postDelayed(new Runnable() {
 					public void run() {
 					   moveNext();
 					 }
@@ -311,8 +308,7 @@ public class ReadStory extends Activity {
 						addAudio(currpage+".mp3");
 					else
 					{
-					Handler handler = advanceHandler;
-					handler.postDelayed(new Runnable() {
+					advanceHandler.postDelayed(new Runnable() {
 					public void run() {
 					   moveNext();
 					 }
@@ -345,7 +341,7 @@ public class ReadStory extends Activity {
 				if(bgSoundPlaying)
 					bgplayer.stop();
 				finish();	
-				Intent startIntent = new Intent(ReadStory.this, in.co.fenvomex.storytime.Main.class);
+				Intent startIntent = new Intent(ReadStory.this, Main.class);
 		 		startActivity(startIntent);
 				
 			}
@@ -387,7 +383,7 @@ public class ReadStory extends Activity {
 					bgplayer.stop();
 				relLayoutEnd.setVisibility(View.GONE);
 				imgViewControls.setVisibility(View.VISIBLE);
-				Intent intentMoreBooks = new Intent(ReadStory.this, in.co.fenvomex.storytime.MyBooks.class);
+				Intent intentMoreBooks = new Intent(ReadStory.this, MyBooks.class);
 		 		finish();
 		 		startActivity(intentMoreBooks);			
 			}
@@ -475,7 +471,7 @@ public class ReadStory extends Activity {
 		private Context mContext;
 		private LayoutInflater mInflater;
 		public ImageAdapter(Context c) {
-			mInflater = (LayoutInflater) c.getSystemService(c.LAYOUT_INFLATER_SERVICE);
+			mInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		public int getCount() {
@@ -517,7 +513,7 @@ public class ReadStory extends Activity {
 						// The page is stretched to GlobalValues.width by GlobalValues.height
 						// whatever its own aspect ratio.
 						Bitmap resizedbitmap=Bitmap.createScaledBitmap(bitmap1, GlobalValues.width, GlobalValues.height, true);
-						ImageView imgView = ((ImageView) convertView.findViewById(R.id.imgStoryItem)) ;				
+						ImageView imgView = (ImageView) convertView.findViewById(R.id.imgStoryItem);				
 
 						imgView.setImageBitmap(resizedbitmap);
 						
@@ -533,7 +529,7 @@ public class ReadStory extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 							showpanel=0;
 							finish();								
-							Intent startIntent = new Intent(ReadStory.this, in.co.fenvomex.storytime.Main.class);
+							Intent startIntent = new Intent(ReadStory.this, Main.class);
 					 		startActivity(startIntent);
 							}
 						});
@@ -548,7 +544,7 @@ public class ReadStory extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								showpanel=0;
 								finish();								
-								Intent startIntent = new Intent(ReadStory.this, in.co.fenvomex.storytime.Main.class);
+								Intent startIntent = new Intent(ReadStory.this, Main.class);
 						 		startActivity(startIntent);
 							}						
 						});
@@ -563,7 +559,7 @@ public class ReadStory extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								showpanel=0;
 								finish();								
-								Intent startIntent = new Intent(ReadStory.this, in.co.fenvomex.storytime.Main.class);
+								Intent startIntent = new Intent(ReadStory.this, Main.class);
 						 		startActivity(startIntent);
 							}						
 						});
@@ -578,7 +574,7 @@ public class ReadStory extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 							showpanel=0;
 							finish();								
-							Intent startIntent = new Intent(ReadStory.this, in.co.fenvomex.storytime.Main.class);
+							Intent startIntent = new Intent(ReadStory.this, Main.class);
 					 		startActivity(startIntent);
 							}						
 						});
@@ -591,8 +587,8 @@ public class ReadStory extends Activity {
 	
 	public void moveNext(){
 		System.out.println("current page in movenext" + currpage);
-		// This equals currpage, so the flow only advances while the last page is not yet shown.
-		if (Integer.parseInt(Integer.toString(currpage)) != pgcnt-1) {            
+		// The flow only advances while the last page is not yet shown.
+		if (currpage != pgcnt-1) {            
 			// The current narration is stopped before the page changes, so two pages never
 			// overlap.
 			if(voiceflag.equals("ON") && soundplaying)
@@ -619,7 +615,7 @@ public class ReadStory extends Activity {
 		}
 		showpanel=1;
 		showingpanel=1;
-		if(Integer.parseInt(Integer.toString(currpage)) == pgcnt-1){
+		if(currpage == pgcnt-1){
 		  showEndLayout();                
 		}
 		else{                
@@ -649,7 +645,7 @@ public class ReadStory extends Activity {
 						bgplayer.stop();
 					showpanel=0;
 					finish();								
-					Intent startIntent = new Intent(ReadStory.this, in.co.fenvomex.storytime.Main.class);
+					Intent startIntent = new Intent(ReadStory.this, Main.class);
 			 		startActivity(startIntent);
 				}
 			});
@@ -671,7 +667,7 @@ public class ReadStory extends Activity {
 						bgplayer.stop();
 					relLayoutEnd.setVisibility(View.GONE);
 					imgViewControls.setVisibility(View.VISIBLE);
-					Intent intentMoreBooks = new Intent(ReadStory.this, in.co.fenvomex.storytime.MyBooks.class);
+					Intent intentMoreBooks = new Intent(ReadStory.this, MyBooks.class);
 			 		finish();
 			 		startActivity(intentMoreBooks);			
 				}
@@ -687,7 +683,7 @@ public class ReadStory extends Activity {
 					imgViewControls.setVisibility(View.VISIBLE);
 					// Replay starts a new ReadStory with the same story and voice setting, so
 					// reading begins again at page 0.
-					Intent intentReadToMe = new Intent(ReadStory.this, in.co.fenvomex.storytime.ReadStory.class);
+					Intent intentReadToMe = new Intent(ReadStory.this, ReadStory.class);
 					intentReadToMe.putExtra("com.storytime.storyid",storyToPlay);
 					intentReadToMe.putExtra("com.storytime.vociceflag",voiceflag);
 					// The new reader pushes its own history entry in place of this one.
