@@ -794,7 +794,7 @@ public class MyBooks extends Activity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		System.out.println("in morebooks resume");
+		System.out.println("in mybooks resume");
 		if (alertflag) {
 			errAlert.show();
 		}

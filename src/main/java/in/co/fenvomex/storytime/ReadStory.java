@@ -383,9 +383,9 @@ public class ReadStory extends Activity {
 					bgplayer.stop();
 				relLayoutEnd.setVisibility(View.GONE);
 				imgViewControls.setVisibility(View.VISIBLE);
-				Intent intentMoreBooks = new Intent(ReadStory.this, MyBooks.class);
+				Intent intentMyBooks = new Intent(ReadStory.this, MyBooks.class);
 		 		finish();
-		 		startActivity(intentMoreBooks);			
+		 		startActivity(intentMyBooks);			
 			}
 		});		
 	}
@@ -667,9 +667,9 @@ public class ReadStory extends Activity {
 						bgplayer.stop();
 					relLayoutEnd.setVisibility(View.GONE);
 					imgViewControls.setVisibility(View.VISIBLE);
-					Intent intentMoreBooks = new Intent(ReadStory.this, MyBooks.class);
+					Intent intentMyBooks = new Intent(ReadStory.this, MyBooks.class);
 			 		finish();
-			 		startActivity(intentMoreBooks);			
+			 		startActivity(intentMyBooks);			
 				}
 			});	
 			
@@ -683,13 +683,13 @@ public class ReadStory extends Activity {
 					imgViewControls.setVisibility(View.VISIBLE);
 					// Replay starts a new ReadStory with the same story and voice setting, so
 					// reading begins again at page 0.
-					Intent intentReadToMe = new Intent(ReadStory.this, ReadStory.class);
-					intentReadToMe.putExtra("com.storytime.storyid",storyToPlay);
-					intentReadToMe.putExtra("com.storytime.vociceflag",voiceflag);
+					Intent intentReplay = new Intent(ReadStory.this, ReadStory.class);
+					intentReplay.putExtra("com.storytime.storyid",storyToPlay);
+					intentReplay.putExtra("com.storytime.vociceflag",voiceflag);
 					// The new reader pushes its own history entry in place of this one.
 					GlobalValues.history.pop();
 				 	finish();                        
-				 	startActivity(intentReadToMe);			
+				 	startActivity(intentReplay);			
 				}
 			});
 			
