@@ -893,7 +893,7 @@ public class MoreBooks extends Activity {
 			else if(GlobalValues.history.peek().equals("ReadStory")){
 						startIntent = new Intent(MoreBooks.this,ReadStory.class);
 						startIntent.putExtra("com.storytime.storyid", defaultStory);
-						startIntent.putExtra("com.storytime.vociceflag", GlobalValues.historyVoice);
+						startIntent.putExtra("com.storytime.voiceflag", GlobalValues.historyVoice);
 						
 			}
 			else if(GlobalValues.history.peek().equals("ReadNow")){

@@ -768,7 +768,7 @@ public class MyBooks extends Activity{
 			} else if (GlobalValues.history.peek().equals("ReadStory")) {
 				startIntent = new Intent(this, ReadStory.class);
 				startIntent.putExtra("com.storytime.storyid", defaultStory);
-				startIntent.putExtra("com.storytime.vociceflag" , GlobalValues.historyVoice);
+				startIntent.putExtra("com.storytime.voiceflag" , GlobalValues.historyVoice);
 			} else if (GlobalValues.history.peek().equals("ReadNow")) {
 				startIntent = new Intent(this, ReadNow.class);
 				startIntent.putExtra("com.storytime.storyid", defaultStory);

@@ -199,7 +199,7 @@ public class ReadNow extends Activity
 				finish();
 				intentReadMyself.putExtra("com.storytime.storyid", storyToPlay);
 				// ReadStory receives the mode as "ON" or "OFF" under this key.
-				intentReadMyself.putExtra("com.storytime.vociceflag","OFF");
+				intentReadMyself.putExtra("com.storytime.voiceflag","OFF");
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left); 
 				startActivity(intentReadMyself);
 			}
@@ -216,7 +216,7 @@ public class ReadNow extends Activity
 				Intent intentReadToMe = new Intent (ReadNow.this,ReadStory.class);
 				finish();
 				intentReadToMe.putExtra("com.storytime.storyid", storyToPlay);
-				intentReadToMe.putExtra("com.storytime.vociceflag","ON");
+				intentReadToMe.putExtra("com.storytime.voiceflag","ON");
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left); 
 				startActivity(intentReadToMe);
 				
@@ -291,7 +291,7 @@ public class ReadNow extends Activity
 		startIntent = new Intent(this,ReadStory.class);
 		// Passes the stored defaultStory, not storyToPlay, to the reopened reader.
 		startIntent.putExtra("com.storytime.storyid", defaultStory);
-		startIntent.putExtra("com.storytime.vociceflag",GlobalValues.historyVoice);
+		startIntent.putExtra("com.storytime.voiceflag",GlobalValues.historyVoice);
 		}
 		else if(GlobalValues.history.peek().equals("MyBooks")){
 		startIntent = new Intent(this,MyBooks.class);

@@ -106,10 +106,9 @@ public class ReadStory extends Activity {
 		player =new MediaPlayer();
 		bgplayer=new MediaPlayer();
 		Bundle received=getIntent().getExtras();
-		// These extra keys, including the spelling of "vociceflag", must match the ones the replay
-		// button puts in its intent.
+		// These extra keys must match the ones the replay button puts in its intent.
 		storyToPlay = received.getString("com.storytime.storyid");
-		voiceflag=received.getString("com.storytime.vociceflag");		
+		voiceflag=received.getString("com.storytime.voiceflag");		
 		// The free story ships in the app assets; every other story is read from
 		// StoryTime/<storyid> on external storage, and addAudio and getView make the same split.
 		if(storyToPlay.equals(GlobalValues.freeStory))
@@ -685,7 +684,7 @@ public class ReadStory extends Activity {
 					// reading begins again at page 0.
 					Intent intentReplay = new Intent(ReadStory.this, ReadStory.class);
 					intentReplay.putExtra("com.storytime.storyid",storyToPlay);
-					intentReplay.putExtra("com.storytime.vociceflag",voiceflag);
+					intentReplay.putExtra("com.storytime.voiceflag",voiceflag);
 					// The new reader pushes its own history entry in place of this one.
 					GlobalValues.history.pop();
 				 	finish();                        

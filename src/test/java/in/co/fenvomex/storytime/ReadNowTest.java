@@ -35,7 +35,7 @@ public class ReadNowTest extends AppTest {
 			Intent intent = started(readNow);
 			assertEquals(ReadStory.class.getName(), intent.getComponent().getClassName());
 			assertEquals(FREE, intent.getStringExtra("com.storytime.storyid"));
-			assertEquals(buttons[i], intent.getStringExtra("com.storytime.vociceflag"));
+			assertEquals(buttons[i], intent.getStringExtra("com.storytime.voiceflag"));
 			assertEquals(buttons[i], GlobalValues.historyVoice);
 		}
 		Main home = click(click(launch(), R.id.imgReadNow), R.id.home);
@@ -92,7 +92,7 @@ public class ReadNowTest extends AppTest {
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
 			if (i == 0) {
 				assertEquals(FOX, intent.getStringExtra("com.storytime.storyid"));
-				assertEquals("ON", intent.getStringExtra("com.storytime.vociceflag"));
+				assertEquals("ON", intent.getStringExtra("com.storytime.voiceflag"));
 			}
 		}
 		GlobalValues.history.clear();

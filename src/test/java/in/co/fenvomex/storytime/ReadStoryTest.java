@@ -159,7 +159,7 @@ public class ReadStoryTest extends AppTest {
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
 			if (i == 0) {
 				assertEquals(FREE, intent.getStringExtra("com.storytime.storyid"));
-				assertEquals("ON", intent.getStringExtra("com.storytime.vociceflag"));
+				assertEquals("ON", intent.getStringExtra("com.storytime.voiceflag"));
 			}
 		}
 		ReadStory reader = reader(false);
@@ -185,7 +185,7 @@ public class ReadStoryTest extends AppTest {
 
 		MyBooks.deleteNon_EmptyDir(new File(storyDir(FOX), "audio"));
 		Intent intent = new Intent(app, ReadStory.class).putExtra("com.storytime.storyid", FOX)
-				.putExtra("com.storytime.vociceflag", "ON");
+				.putExtra("com.storytime.voiceflag", "ON");
 		reader = Robolectric.buildActivity(ReadStory.class, intent).setup().get();
 		wait(1500);
 		assertEquals(1, reader.viewFlow.mCurrentScreen);
