@@ -87,7 +87,7 @@ public class MoreBooks extends Activity {
 	PayPal pp;
 	PayPalPayment payment;
 	public int garbagelength,previewCnt=0,totalStories=0;
-	Boolean pendingdownload=false,threadlflag=false,alertflag=false;
+	Boolean pendingdownload=false,threadflag=false,alertflag=false;
 	AlertDialog.Builder errAlertbuilder=null;
 	AlertDialog errAlert=null;
 	
@@ -675,7 +675,7 @@ public class MoreBooks extends Activity {
 				
 				SDcardPath = Environment.getExternalStorageDirectory().getPath()+"/StoryTime/"+"/"+storyid;
 				
-				threadlflag=true;
+				threadflag=true;
 				
 				new Thread() {
 					public void run() {
@@ -874,7 +874,7 @@ public class MoreBooks extends Activity {
 		
 	public void onDestroy(){
 	  	 super.onDestroy();
-	  	 threadlflag=false;
+	  	 threadflag=false;
 	  	 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 	}
 	
@@ -1260,14 +1260,14 @@ public class MoreBooks extends Activity {
 	
 	 private Handler imgHandler = new Handler() {
      public void handleMessage(Message msg) {
-        if(threadlflag==true){
+        if(threadflag==true){
         	if(strFlag.equals("downloaded")){
         		progDialog.dismiss();	
         		
        			SharedPreferences.Editor editor = userPreferences.edit();
         		editor.putString("defaultStory", downloadedStoryid);
 				editor.commit();			
-        		threadlflag=false;
+        		threadflag=false;
         		Intent intentReadNow = new Intent(MoreBooks.this,ReadNow.class);
 				intentReadNow.putExtra("com.storytime.storyid",downloadedStoryid);
 				finish();
@@ -1282,12 +1282,12 @@ public class MoreBooks extends Activity {
 					        switch (which){
 					        case DialogInterface.BUTTON_POSITIVE:
 					        	alertflag=false;
-					        	threadlflag=false;
+					        	threadflag=false;
 								download(downloadedStoryid,downloadedStoryPos);
 					            break;
 
 					        case DialogInterface.BUTTON_NEGATIVE:
-					        	threadlflag=false;
+					        	threadflag=false;
 					            alertflag=false;
 					        	MoreBooks.this.finish();
 					        	Intent startIntent = new Intent(MoreBooks.this,Main.class);

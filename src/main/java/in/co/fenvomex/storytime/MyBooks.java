@@ -56,7 +56,7 @@ public class MyBooks extends Activity{
 	int downloadedStoryPos,totprogcnt;
 	String SDcardPath;
 	String readStoryid;
-	boolean threadlflag = false,alertflag=false;
+	boolean threadflag = false,alertflag=false;
 	AlertDialog.Builder errAlertbuilder = null;
 	AlertDialog errAlert = null;
 	String strFlag;
@@ -464,7 +464,7 @@ public class MyBooks extends Activity{
 				// the download thread.
 				SDcardPath =Environment.getExternalStorageDirectory().getPath()+ "/StoryTime/" +"/"+storyid;
  				// Set before the thread starts so imgHandler accepts the result this thread sends.
- 				threadlflag = true;
+ 				threadflag = true;
  				new Thread()
 				{
 					@Override
@@ -630,7 +630,7 @@ public class MyBooks extends Activity{
 		public void handleMessage(Message msg) {
 			// Results are ignored unless a download is in progress. onDestroy clears this flag, so
 			// a result that arrives after the screen is gone is dropped.
-			if (threadlflag) {
+			if (threadflag) {
 				if (strFlag.equals("downloaded")) {
 					progDialog.dismiss();
 					// Insert in Preference
@@ -638,7 +638,7 @@ public class MyBooks extends Activity{
 					editor.putString("defaultStory" , downloadedStoryid);
 					editor.commit();
 					//End of Preference
-					threadlflag = false;		
+					threadflag = false;		
 					Intent intentReadNow = new Intent(MyBooks.this, ReadNow.class);
 					intentReadNow.putExtra("com.storytime.storyid",	downloadedStoryid);
 					finish();
@@ -652,7 +652,7 @@ public class MyBooks extends Activity{
 							switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								alertflag = false;
-								threadlflag=false;				
+								threadflag=false;				
 								// Retrying calls download() again, which re-fetches only files
 								// that are missing or whose length differs. Files already saved
 								// are kept, which is how the download "resumes".
@@ -660,7 +660,7 @@ public class MyBooks extends Activity{
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								alertflag = false;
-								threadlflag=false;
+								threadflag=false;
 								finish();
 								Intent startIntent = new Intent(MyBooks.this,Main.class);
 								startActivity(startIntent);
@@ -788,7 +788,7 @@ public class MyBooks extends Activity{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		threadlflag = false;
+		threadflag = false;
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	@Override
