@@ -33,7 +33,7 @@ public class Main extends Activity
 		GlobalValues.volumeflag = 1;
 		
 		// ReadNow reads the same "StoryInfo" file on back, so the name must stay in step.
-		SharedPreferences userPreferences = getSharedPreferences("StoryInfo", 0);    
+		SharedPreferences userPreferences = getSharedPreferences("StoryInfo", MODE_PRIVATE);    
 		SharedPreferences.Editor editor= userPreferences.edit();
 		// The "NA" default means the key was never written (first run). An empty string means a
 		// list emptied later. Both get reseeded with the free story.

@@ -141,7 +141,7 @@ public class MoreBooks extends Activity {
 		 else{
 			 setContentView(R.layout.books);
 		 }
-		 userPreferences = getSharedPreferences("StoryInfo", 0);
+		 userPreferences = getSharedPreferences("StoryInfo", MODE_PRIVATE);
 		 GlobalValues.history.push("MoreBooks");
 		 storyList = (ListView)findViewById(R.id.listshowstory); 
 		 storyList.setDivider(null);

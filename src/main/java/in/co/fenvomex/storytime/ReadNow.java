@@ -275,7 +275,7 @@ public class ReadNow extends Activity
 		finish();
 		try{
 
-		SharedPreferences userPreferences = getSharedPreferences("StoryInfo", 0);
+		SharedPreferences userPreferences = getSharedPreferences("StoryInfo", MODE_PRIVATE);
 		String defaultStory= userPreferences.getString("defaultStory", "NA");
 		Intent startIntent ;
 		// Removes this screen's "ReadNow", so the new top names the screen to return to. On an
