@@ -28,20 +28,20 @@ public class StoryTimeJSONParser {
 				// This list grows by one entry per story, so with three stories each story's
 				// sizeInfo ends with three entries in array order.
 				images_size.add ( new SizeDetail(  
-						sizeObj.getString("iPad").toString(), 
-						sizeObj.getString("iPhone@2x").toString(), 
-						sizeObj.getString("iPhone").toString(), 
-						sizeObj.getString("Audio").toString()));
+						sizeObj.getString("iPad"), 
+						sizeObj.getString("iPhone@2x"), 
+						sizeObj.getString("iPhone"), 
+						sizeObj.getString("Audio")));
 				
 				// every story shares the same size list
 				result_story.add( new Stories(
-						job.getString("storyID").toString(), 
-						job.getString("Name").toString(), 
+						job.getString("storyID"), 
+						job.getString("Name"), 
 						job.getInt("imageFilesCount"),
 						job.getInt("audioFilesCount"),
 						images_size,
-						job.getString("Price").toString(),
-						job.getString("Description").toString()
+						job.getString("Price"),
+						job.getString("Description")
 					));
 			}
 			
